@@ -313,7 +313,7 @@ public class WebActivity extends AppCompatActivity {
                 params.put("cat", cat);
                 params.put("topic", topic);
                 params.put("subscription", sub);
-                params.put("device_id", myDb.getSettings("android_id"));
+                params.put("device_id", myDb.getSettings("androidId"));
                 return params;
             }
         };
