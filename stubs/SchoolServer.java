@@ -1,6 +1,6 @@
 // Stand-in for the school site: only POST /Mobile/Subscription, which the app calls on every
 // push topic change. It keeps each device's subscribed topics, prints each change and answers
-// "Success". Run: java stubs/SchoolServer.java [port] (the port in baseUrl, 8089 by default).
+// "Success". Run: java stubs/SchoolServer.java (it listens on baseUrl's port, 8089).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,29 +19,23 @@ public class SchoolServer {
     private static final Map<String, Set<String>> topics = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
         server.createContext("/Mobile/Subscription", SchoolServer::subscription);
         server.start();
-        System.out.println("School site stand-in on http://localhost:" + port + "/");
+        System.out.println("School site stand-in on http://localhost:8089/");
     }
 
     private static void subscription(HttpExchange exchange) throws IOException {
-        String answer;
-        if (!exchange.getRequestMethod().equals("POST")) {
-            answer = "POST only";
-        } else {
-            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            answer = "Success";
-            for (String field : FIELDS) {
-                if (!form.containsKey(field)) {
-                    answer = "Missing " + field;
-                    break;
-                }
+        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String answer = "Success";
+        for (String field : FIELDS) {
+            if (!form.containsKey(field)) {
+                answer = "Missing " + field;
+                break;
             }
-            if (answer.equals("Success")) {
-                change(form.get("device_id"), form.get("cat"), form.get("topic"), form.get("subscription").equals("true"));
-            }
+        }
+        if (answer.equals("Success")) {
+            change(form.get("device_id"), form.get("cat"), form.get("topic"), form.get("subscription").equals("true"));
         }
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");

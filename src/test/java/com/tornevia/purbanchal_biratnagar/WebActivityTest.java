@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     static final String BASE = "http://localhost:8089/";
