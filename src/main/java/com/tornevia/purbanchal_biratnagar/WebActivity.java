@@ -44,6 +44,7 @@ public class WebActivity extends AppCompatActivity {
     private String url;
     databaseHelper myDb;
     private long lastPressTime;
+    private RequestQueue queue;
     private static final long DOUBLE_PRESS_INTERVAL = 500000000;
 
     public void subscribTopic(final String cat, final String topic,final String subscribe) {
@@ -77,9 +78,11 @@ public class WebActivity extends AppCompatActivity {
                         }
                         Log.d("UnSubscribtion", msg);
                         Toast.makeText(WebActivity.this, msg, Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(WebActivity.this, MainActivity.class);
-                        startActivity(intent);
-                        finish();
+                        if (!cat.equals("Transport")) {
+                            Intent intent = new Intent(WebActivity.this, MainActivity.class);
+                            startActivity(intent);
+                            finish();
+                        }
                     }
                 });
         }
@@ -127,7 +130,9 @@ public class WebActivity extends AppCompatActivity {
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                WebActivity.this.webView.loadUrl("file:///android_asset/errorPage.html");
+                if (request.isForMainFrame()) {
+                    WebActivity.this.webView.loadUrl("file:///android_asset/errorPage.html");
+                }
             }
         });
         if (!isNetworkAvailable()) {
@@ -215,6 +220,7 @@ public class WebActivity extends AppCompatActivity {
                     myDb.insertStudent(key,id,cat);
                     subscribTopic(cat,key,subscribe);
                 }
+                childRow.close();
 
             } else {
                 myDb.deleteStudent(key);
@@ -285,7 +291,9 @@ public class WebActivity extends AppCompatActivity {
     public void sendSubscriptionToServer(final String cat, final String topic, final String sub) {
         Log.d("topic" , "Subscription Topic: " + topic);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         String baseUrl = getString(R.string.baseUrl);
         String url = baseUrl+"Mobile/Subscription";
 
@@ -302,7 +310,7 @@ public class WebActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Log.e("Subscription : ", "Failed", error);
                 }
             }
         ) {

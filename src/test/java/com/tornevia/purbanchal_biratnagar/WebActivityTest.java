@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.Menu;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
@@ -37,6 +42,17 @@ public class WebActivityTest {
 
     static WebView webView(WebActivity activity) {
         return activity.findViewById(R.id.webview);
+    }
+
+    static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(BASE); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test
@@ -84,7 +100,9 @@ public class WebActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         client.shouldOverrideUrlLoading(view, "market://details?id=none");
 
-        client.onReceivedError(view, null, null);
+        client.onReceivedError(view, request(false), null);
+        assertEquals(BASE + "Mobile/Student?id=3", shadowOf(view).getLastLoadedUrl());
+        client.onReceivedError(view, request(true), null);
         assertEquals("file:///android_asset/errorPage.html", shadowOf(view).getLastLoadedUrl());
         activity.getAssets().open("errorPage.html").close();
     }

@@ -2,6 +2,7 @@ package com.tornevia.purbanchal_biratnagar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class WebAppInterfaceTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("Subscribed stu42"));
         awaitToast("Done !!");
+        ShadowToast.reset();
 
         android.remember("stu42", "Ram", "Student", "false");
         assertEquals(0, students("stu42"));
@@ -58,6 +60,7 @@ public class WebAppInterfaceTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        awaitToast("Done !!");
     }
 
     @Test
@@ -86,5 +89,7 @@ public class WebAppInterfaceTest {
         assertTrue(ShadowToast.showedToast("Subscribed stopC"));
         assertFalse(ShadowToast.showedToast("UnSubscribed stopB"));
         assertEquals("stopC", activity.myDb.getSettings("pickUp"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }
