@@ -94,7 +94,7 @@ public class WebActivity extends AppCompatActivity {
         myDb = new databaseHelper(WebActivity.this);
         url = getIntent().getExtras().getString("url");
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -131,7 +131,7 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
-                    WebActivity.this.webView.loadUrl("file:///android_asset/errorPage.html");
+                    webView.loadUrl("file:///android_asset/errorPage.html");
                 }
             }
         });
