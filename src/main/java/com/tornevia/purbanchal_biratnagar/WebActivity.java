@@ -101,12 +101,9 @@ public class WebActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
 
-        Context context = getApplicationContext();
-        String cacheDirectoryPath = context.getCacheDir().getAbsolutePath();
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        webView.getSettings().setAllowFileAccess(true);
 
         webView.setWebChromeClient(new WebChromeClient());
 
