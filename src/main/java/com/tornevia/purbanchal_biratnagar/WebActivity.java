@@ -206,7 +206,7 @@ public class WebActivity extends AppCompatActivity {
         @JavascriptInterface
         public void playSound() {
             AudioManager mgr = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(0);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
 
         @JavascriptInterface
